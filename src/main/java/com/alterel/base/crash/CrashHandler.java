@@ -191,7 +191,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     }
 
-    private String saveAnrLog(String anrLog, long anrCaughtTime) {
+    String saveAnrLog(String anrLog, long anrCaughtTime) {
         String recordLog = "";
         try {
             File[] files = listFilesMatching(getAnrDir(), "anr_");
@@ -201,7 +201,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             String currentTime = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
             File tempAnrDir = new File(getAnrDir());
             if (tempAnrDir != null && !tempAnrDir.exists()) {
-                tempAnrDir.mkdir();
+                tempAnrDir.mkdirs();
             }
             // Name layout: anr_<appName>_<yyyyMMdd_HHmmss>_<anrCaughtTime>.txt.
             File anrFile = new File(getAnrDir() + "anr_" + appName + "_" + currentTime + "_" + anrCaughtTime + ".txt");
@@ -694,7 +694,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         logUncaught(t, e2);
         dependence.setCrashTime(System.currentTimeMillis());
 
-        String crashLog = null;
+        String crashLog = "";
         try {
             if (CrashUtils.needsThreadDump(e2)) {
                 Map<Thread, StackTraceElement[]> threads = Thread.getAllStackTraces();

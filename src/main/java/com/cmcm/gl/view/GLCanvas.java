@@ -539,7 +539,7 @@ public class GLCanvas extends GLCanvasBase {
     }
 
     public void translateXyz(float x, float y, float z) {
-        mMatrixStack.scale(x, y, z);
+        mMatrixStack.translate(x, y, z);
     }
 
     /**

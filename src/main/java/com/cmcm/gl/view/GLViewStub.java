@@ -16,7 +16,7 @@ public final class GLViewStub extends GLView {
 	/**
 	 * -1 means the inflated view keeps its own id.
 	 */
-	private int inflatedId;
+	private int inflatedId = -1;
 	/**
 	 * 0 means no layout has been set; inflate() rejects it.
 	 */
