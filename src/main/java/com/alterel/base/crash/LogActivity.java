@@ -24,7 +24,7 @@ public class LogActivity extends Activity {
         super.onCreate(savedInstanceState);
         CrashHandler handler = CrashHandler.getInstance();
         List<File> files = new ArrayList<File>(Arrays.asList(handler.listTempFiles()));
-        File[] anrFiles = new File(CrashHandler.getAnrDir()).listFiles();
+        File[] anrFiles = handler.listFilesMatching(CrashHandler.getAnrDir(), "anr_");
         if (anrFiles != null) {
             files.addAll(Arrays.asList(anrFiles));
         }
