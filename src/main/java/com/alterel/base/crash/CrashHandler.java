@@ -674,7 +674,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     void uploadDumpKey() {
         initDeviceId();
         try {
-            String site = "http://crash-report.example/dump/publicnet/querydumpkey.php";
+            String site = "https://crash-report.example/dump/publicnet/querydumpkey.php";
             sendReport(site, dumpKey, dependence.getProductId(), dependence.getModuleName(dependence.getContext().getApplicationContext()), String.valueOf(android.os
                     .Build.VERSION.SDK_INT), dependence.getProcessName(), appName, deviceId, dependence.getProductVersion());
 

@@ -68,6 +68,9 @@ public class Screenshot {
 
 	public static void saveScreenshot(String path) {
 		Bitmap bitmap = readPixelsFlipped(0, 0, ScreenSize.width, ScreenSize.height, Bitmap.Config.RGB_565);
+		if (bitmap == null) {
+			return;
+		}
 		ImageFileWriter.save(bitmap, path);
 		bitmap.recycle();
 	}

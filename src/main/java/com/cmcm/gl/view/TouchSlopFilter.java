@@ -58,6 +58,9 @@ public class TouchSlopFilter {
             if (sendToView) {
                 inside = mSlopBounds.contains(x, y);
             }
+            if (event.getAction() == MotionEvent.ACTION_UP) {
+                mPressed = false;
+            }
             break;
         default:
             break;

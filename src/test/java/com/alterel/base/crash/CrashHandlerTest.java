@@ -140,7 +140,7 @@ public class CrashHandlerTest {
         }
         assertTrue(CrashUtils.readFile(handler.listTempFiles()[0]).contains("boom\n\tat "));
         // Recorded only: these hosts are never reached.
-        assertTrue(nextService().getStringExtra("url").startsWith("http://crash-report.example/"));
+        assertTrue(nextService().getStringExtra("url").startsWith("https://crash-report.example/"));
         assertTrue(nextService().getStringExtra("url").contains("&dumpkey=" + key + "&"));
         assertEquals(CrashReportService.ACTION_UPLOAD, nextService().getAction());
         assertEquals(1, dep.cleanups);

@@ -42,6 +42,11 @@ public class TouchSlopFilterTest {
         assertTrue(touch(MotionEvent.ACTION_MOVE, 100 + slop - 1, 10));
         assertTrue(touch(MotionEvent.ACTION_UP, 100 + slop + 1, 10));
         assertEquals("[0@20,10, 2@20,10, 1@" + -2 * slop + "," + -2 * slop + "]", seen.toString());
+        // The up ended that gesture: the next one starts outside and is not forwarded.
+        assertFalse(touch(MotionEvent.ACTION_DOWN, 150, 10));
+        assertFalse(touch(MotionEvent.ACTION_MOVE, 10, 10));
+        assertFalse(touch(MotionEvent.ACTION_UP, 10, 10));
+        assertEquals(3, seen.size());
     }
 
     @Test
