@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
 class CrashUtils {
@@ -19,27 +20,22 @@ class CrashUtils {
     }
 
     static boolean needsDexInfo(Throwable ex) {
-        for (Throwable t = ex; t != null; t = t.getCause()) {
-            if (t instanceof ClassNotFoundException || t instanceof NoClassDefFoundError
-                    || (t.getMessage() != null && DEX_WORD.matcher(t.getMessage()).find())) {
-                return true;
-            }
-        }
-        return false;
+        return anyCause(ex, t -> t instanceof ClassNotFoundException || t instanceof NoClassDefFoundError
+                || (t.getMessage() != null && DEX_WORD.matcher(t.getMessage()).find()));
     }
 
     static boolean needsThreadDump(Throwable ex) {
-        for (Throwable t = ex; t != null; t = t.getCause()) {
-            if (t instanceof OutOfMemoryError) {
-                return true;
-            }
-        }
-        return false;
+        return anyCause(ex, t -> t instanceof OutOfMemoryError);
     }
 
     static boolean needsLogcat(Throwable ex) {
+        return anyCause(ex, t -> t.getClass().getName().startsWith("android."));
+    }
+
+    /** Whether ex or any of its causes passes the test. */
+    private static boolean anyCause(Throwable ex, Predicate<Throwable> test) {
         for (Throwable t = ex; t != null; t = t.getCause()) {
-            if (t.getClass().getName().startsWith("android.")) {
+            if (test.test(t)) {
                 return true;
             }
         }
