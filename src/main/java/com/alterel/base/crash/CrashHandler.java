@@ -169,7 +169,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             appFlags = 0;
             try {
                 channel = "101";
-                new CrashInitTask(this).execute(new Void[0]);
+                new CrashInitTask(this).execute();
                 // The previous handler must be read before this one is set. Otherwise it would
                 // point back to this object and chaining would recurse.
                 defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -181,7 +181,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 if (appInfo != null) {
                     appFlags = appInfo.flags;
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 codeVersion = "";
                 appName = "";
                 channel = "";
@@ -260,11 +260,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         try {
             Field f = memInfo.getClass().getDeclaredField("otherStats");
             f.setAccessible(true);
-            int[] othersStats = (int[]) f.get(memInfo);
-            if (othersStats != null && othersStats.length > 0) {
-                for (int i = 0; i < othersStats.length; i++) {
-                    sb.append(othersStats[i]);
-                    if (i < othersStats.length - 1) {
+            int[] otherStats = (int[]) f.get(memInfo);
+            if (otherStats != null && otherStats.length > 0) {
+                for (int i = 0; i < otherStats.length; i++) {
+                    sb.append(otherStats[i]);
+                    if (i < otherStats.length - 1) {
                         sb.append(',');
                     }
                 }
@@ -327,23 +327,23 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      * carry deviceId. The AppInfoReader text is appended only when it returns exactly two entries.
      */
     private String buildDeviceInfo() {
-        int rootlevel0 = 0;
+        int rootLevel = 0;
         if (dependence.isRooted()) {
-            rootlevel0++;
+            rootLevel++;
         }
         if (dependence.hasSuAccess()) {
-            rootlevel0++;
+            rootLevel++;
         }
         Context ctx = dependence.getContext().getApplicationContext();
-        String availmemory = "";
-        StorageInfo memoryStatus = StorageUtils.getStorageInfo();
-        if (memoryStatus != null) {
-            availmemory = "" + memoryStatus.available + "/" + memoryStatus.total;
+        String storage = "";
+        StorageInfo storageInfo = StorageUtils.getStorageInfo();
+        if (storageInfo != null) {
+            storage = "" + storageInfo.available + "/" + storageInfo.total;
         }
         initDeviceId();
         initSqliteVersion();
         StringBuilder result = new StringBuilder();
-        result = result.append("-----infromation----\n").
+        result.append("-----infromation----\n").
                 append("me").append('=').append(appName).append('\n').append("codeme").append('=').append(codeVersion).append('\n').
                 append("appflags").append('=').append(String.valueOf(appFlags)).append('\n').append("debug").append('=').
                 append(String.valueOf((appFlags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)).append('\n').append("imei").append('=').append(deviceId)
@@ -378,17 +378,17 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 append("nativefd").append('=').append(getOpenFdCount()).append('\n').
                 append("runtime").append('=').append(System.currentTimeMillis() - dependence.getStartTime()).append('\n').
                 append("Launcher").append('=').append(dependence.getLauncherName(ctx)).append('\n').
-                append("Root").append('=').append(Integer.toString(rootlevel0)).append('\n').
-                append("storage").append('=').append(availmemory).append('\n').
+                append("Root").append('=').append(Integer.toString(rootLevel)).append('\n').
+                append("storage").append('=').append(storage).append('\n').
                 append("procname").append('=').append(dependence.getProcessName()).append('\n').
                 append("msver").append('=').append(Integer.toString(dependence.getMsVersion())).append('\n').
                 append("sqlite_ver").append('=').append(sqliteVersion).append('\n').
                 append("prodid").append('=').append(ProductInfo.productId).append('\n').
                 append("dexnum").append('=').append(DexInfo.installedCount + "/" + DexInfo.loadedCount + "/" + DexInfo.dexCount);
-        AppInfoReader fdm = new AppInfoReader();
-        String description[] = fdm.read(ctx.getPackageName());
-        if (description != null && description.length == 2) {
-            result.append("\n" + description[1]);
+        AppInfoReader appInfoReader = new AppInfoReader();
+        String[] appInfo = appInfoReader.read(ctx.getPackageName());
+        if (appInfo != null && appInfo.length == 2) {
+            result.append("\n" + appInfo[1]);
         }
         return result.toString();
     }
@@ -401,8 +401,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         StringBuilder sb = new StringBuilder();
         List<String> logList = new ArrayList<String>();
         try {
-            Context tpc = dependence.getContext().getApplicationContext();
-            File tempFile = new File(tpc.getCacheDir(), "logcat_txt.temp");
+            Context appContext = dependence.getContext().getApplicationContext();
+            File tempFile = new File(appContext.getCacheDir(), "logcat_txt.temp");
             if (tempFile.exists()) {
                 tempFile.delete();
             }
@@ -485,7 +485,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     err.append(recordLog).append("\n\n").append("----exception localized message----\n");
                     String exMsg = ex.getLocalizedMessage();
                     if (exMsg != null) {
-                        err.append(ex.getLocalizedMessage());
+                        err.append(exMsg);
                     }
                     err.append("\n\n").append("----exception stack trace----\n");
                     if (CrashUtils.needsDexInfo(ex)) {
@@ -552,9 +552,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         if (tempCrashDir != null && !tempCrashDir.exists()) {
             tempCrashDir.mkdirs();
         }
-        File foo = new File(getTempDir() + currTime + "_" + tag + "_" + appName + "_" + dumpKey + ".txt");
-        cleanOldFiles(foo);
-        writeFile(foo, content);
+        File logFile = new File(getTempDir() + currTime + "_" + tag + "_" + appName + "_" + dumpKey + ".txt");
+        cleanOldFiles(logFile);
+        writeFile(logFile, content);
     }
 
     /**
@@ -629,11 +629,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             return null;
         }
         Arrays.sort(fileNames, new FileNameComparator(this));
-        File foo[] = new File[fileNames.length];
+        File[] files = new File[fileNames.length];
         for (int i = 0; i < fileNames.length; i++) {
-            foo[i] = new File(withTrailingSeparator(dirPath) + fileNames[i]);
+            files[i] = new File(withTrailingSeparator(dirPath) + fileNames[i]);
         }
-        return foo;
+        return files;
     }
 
     /**
@@ -652,13 +652,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      * then replaced by the CRC as a decimal, in the range 0 to 4294967295. getBytes uses the
      * platform default charset.
      */
-    void sendReport(String site, String dumpKey, String prodId, String mdl_name, String mdl_version, String procName, String procVersion, String
-            uuid, String product_version) {
+    void sendReport(String site, String dumpKey, String prodId, String moduleName, String moduleVersion, String procName, String procVersion, String
+            uuid, String productVersion) {
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append(site).append("?ver=1.6").append("&upflag=0").append("&dumpkey=").append(dumpKey).append("&prod_id=").append(prodId)
-                .append("&mdl_file_name=").append(mdl_name).append("&mdl_ver=").append(mdl_version).
+                .append("&mdl_file_name=").append(moduleName).append("&mdl_ver=").append(moduleVersion).
                 append("&proc_name=").append(procName).append("&proc_ver=").append(procVersion).
-                append("&uuid=").append(uuid).append("&product_ver=").append(product_version);
+                append("&uuid=").append(uuid).append("&product_ver=").append(productVersion);
         String calc = urlBuilder.toString() + "&calc=examplevendor";
         CRC32 crc = new CRC32();
         crc.update(calc.getBytes());
@@ -675,12 +675,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         initDeviceId();
         try {
             String site = "https://crash-report.example/dump/publicnet/querydumpkey.php";
-            sendReport(site, dumpKey, dependence.getProductId(), dependence.getModuleName(dependence.getContext().getApplicationContext()), String.valueOf(android.os
-                    .Build.VERSION.SDK_INT), dependence.getProcessName(), appName, deviceId, dependence.getProductVersion());
+            sendReport(site, dumpKey, dependence.getProductId(), dependence.getModuleName(dependence.getContext().getApplicationContext()), String.valueOf(Build
+                    .VERSION.SDK_INT), dependence.getProcessName(), appName, deviceId, dependence.getProductVersion());
 
-            String s2 = "https://crash-api.example/api/index";
+            String apiSite = "https://crash-api.example/api/index";
 
-            sendReport(s2, dumpKey, dependence.getProductId(), dependence.getModuleName(dependence.getContext().getApplicationContext()), String.valueOf(Build.VERSION.SDK_INT),
+            sendReport(apiSite, dumpKey, dependence.getProductId(), dependence.getModuleName(dependence.getContext().getApplicationContext()), String.valueOf(Build.VERSION.SDK_INT),
                     dependence.getProcessName(), appName, deviceId, dependence.getProductVersion());
 
         } catch (Exception e) {
@@ -689,14 +689,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     @Override
-    public void uncaughtException(Thread t, Throwable e2) {
+    public void uncaughtException(Thread t, Throwable ex) {
         Log.v("crash_sdk", "crash!! " + dependence.getProductId());
-        logUncaught(t, e2);
+        logUncaught(t, ex);
         dependence.setCrashTime(System.currentTimeMillis());
 
         String crashLog = "";
         try {
-            if (CrashUtils.needsThreadDump(e2)) {
+            if (CrashUtils.needsThreadDump(ex)) {
                 Map<Thread, StackTraceElement[]> threads = Thread.getAllStackTraces();
                 crashLog += "\n";
                 for (Map.Entry<Thread, StackTraceElement[]> entry : threads.entrySet()) {
@@ -706,14 +706,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         crashLog += "\t" + stackTraceElement.toString() + "\n";
                     }
                 }
-            } else if (CrashUtils.needsLogcat(e2)) {
+            } else if (CrashUtils.needsLogcat(ex)) {
                 crashLog = getLogcatReport();
             }
         } catch (Throwable e) {
         }
-        String values = saveCrashLog(e2, crashLog);
+        String crashReport = saveCrashLog(ex, crashLog);
         // The temp copy holds the same text saveCrashLog returned.
-        saveCustomLog("crash", values);
+        saveCustomLog("crash", crashReport);
         if (reportEnabled) {
             cleanupAfterCrash();
         }
@@ -731,19 +731,18 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 		boolean sendCrashReport = false;
         if (reportEnabled) {
-        	long head = 0;
-        	head = System.currentTimeMillis();
+        	long now = System.currentTimeMillis();
             // For this one key nothing is sent, but it counts as sent, so the process exits
             // without chaining.
             if (TextUtils.isEmpty(dumpKey) || !"3992010516".equals(dumpKey)) {
                 try {
-                	long back = head - dependence.getLastReportTime();
+                	long sinceLastReport = now - dependence.getLastReportTime();
                 	// The last report time is updated whenever a send is attempted, even if it
                 	// returns false.
-                	if (back > minReportIntervalMs) {
-                		boolean sent = dependence.sendCrashReport(dependence.getContext().getApplicationContext(), values, dumpKey);
+                	if (sinceLastReport > minReportIntervalMs) {
+                		boolean sent = dependence.sendCrashReport(dependence.getContext().getApplicationContext(), crashReport, dumpKey);
                 		// record new time
-                		dependence.setLastReportTime(head);
+                		dependence.setLastReportTime(now);
                 		sendCrashReport = sent;
                 	}
                 } catch (Exception e) {
@@ -759,7 +758,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             // the crash. Otherwise the dependence exits the process.
             if (!sendCrashReport) {
                 if (defaultHandler != null && t != null) {
-                    defaultHandler.uncaughtException(t, e2);
+                    defaultHandler.uncaughtException(t, ex);
                 }
             } else {
                 dependence.exitProcess();
@@ -774,11 +773,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     /**
      * The TraceEnd line in finally is written only once these early returns are passed.
      */
-    private void logUncaught(Thread t, Throwable e2) {
+    private void logUncaught(Thread t, Throwable ex) {
         if (t == null) {
             return;
         }
-        if (e2 == null) {
+        if (ex == null) {
             return;
         }
         if (!dependence.isUncaughtLogEnabled()) {
@@ -789,13 +788,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
         try {
             String tag = "UNEXC";
-            String mDumpKey = "1000";
+            String key = "1000";
             try {
-                mDumpKey = DumpKeyUtils.getDumpKey(e2);
+                key = DumpKeyUtils.getDumpKey(ex);
             } catch (Exception e) {
             }
-            MonitorLog.write(tag, "===== uncaughtException.TraceBegin:" + t.toString() + " " + "Msg:" + e2.getMessage() + " DumpKey:" + mDumpKey + "=====");
-            Throwable innerException = e2;
+            MonitorLog.write(tag, "===== uncaughtException.TraceBegin:" + t.toString() + " " + "Msg:" + ex.getMessage() + " DumpKey:" + key + "=====");
+            Throwable innerException = ex;
             while (innerException != null) {
                 ByteArrayOutputStream pos = new ByteArrayOutputStream();
                 PrintWriter ps = new PrintWriter(pos);
@@ -819,18 +818,18 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 * the full crash path, so it may exit the process or invoke the previous handler.
 	 */
 	public void reportException(Throwable e) {
-		RuntimeException e2 = new RuntimeException(e);
-		getInstance().uncaughtException(Thread.currentThread(), e2);
+		RuntimeException wrapped = new RuntimeException(e);
+		getInstance().uncaughtException(Thread.currentThread(), wrapped);
 	}
 
-	public void reportExceptionAndRethrow(Throwable e, final boolean rethrow_) {
-		// reportEnabled = rethrow_ for this call only. With false, only the files are written.
+	public void reportExceptionAndRethrow(Throwable e, final boolean rethrow) {
+		// reportEnabled = rethrow for this call only. With false, only the files are written.
 		// Afterwards it is set to true, not back to its earlier value.
-		reportEnabled = rethrow_;
-		RuntimeException e2 = new RuntimeException(e);
-		getInstance().uncaughtException(Thread.currentThread(), e2);
+		reportEnabled = rethrow;
+		RuntimeException wrapped = new RuntimeException(e);
+		getInstance().uncaughtException(Thread.currentThread(), wrapped);
 		reportEnabled = true;
-		if (rethrow_)
-			throw e2;
+		if (rethrow)
+			throw wrapped;
 	}
 }
