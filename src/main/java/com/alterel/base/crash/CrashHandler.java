@@ -241,7 +241,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 files[i].delete();
             }
         } else if (files.length > mNOfLastReports) {
-            Arrays.sort(files, new FileTimeComparator(this));
+            Arrays.sort(files, new FileTimeComparator());
             int size = files.length;
             for (int i = 0; i < size - mNOfLastReports; ++i) {
                 files[i].delete();
@@ -624,11 +624,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         if (dir == null || !dir.exists()) {
             return null;
         }
-        String[] fileNames = dir.list(new PrefixFileFilter(this, prefix));
+        String[] fileNames = dir.list(new PrefixFileFilter(prefix));
         if (fileNames == null || fileNames.length == 0) {
             return null;
         }
-        Arrays.sort(fileNames, new FileNameComparator(this));
+        Arrays.sort(fileNames, new FileNameComparator());
         File[] files = new File[fileNames.length];
         for (int i = 0; i < fileNames.length; i++) {
             files[i] = new File(withTrailingSeparator(dirPath) + fileNames[i]);

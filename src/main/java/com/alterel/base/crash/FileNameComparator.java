@@ -3,9 +3,6 @@ package com.alterel.base.crash;
 import java.util.Comparator;
 
 class FileNameComparator implements Comparator<String> {
-    FileNameComparator(CrashHandler handler) {
-    }
-
     @Override
     public int compare(String a, String b) {
         return a.compareTo(b);

@@ -5,9 +5,6 @@ import java.util.Comparator;
 
 /** Oldest lastModified first. */
 class FileTimeComparator implements Comparator<File> {
-    FileTimeComparator(CrashHandler handler) {
-    }
-
     @Override
     public int compare(File a, File b) {
         return Long.compare(a.lastModified(), b.lastModified());

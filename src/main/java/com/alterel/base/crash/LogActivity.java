@@ -28,7 +28,7 @@ public class LogActivity extends Activity {
         if (anrFiles != null) {
             files.addAll(Arrays.asList(anrFiles));
         }
-        Collections.sort(files, Collections.reverseOrder(new FileTimeComparator(handler)));
+        Collections.sort(files, Collections.reverseOrder(new FileTimeComparator()));
         StringBuilder sb = new StringBuilder();
         for (File file : files) {
             sb.append(file.getName()).append('\n').append(CrashUtils.readFile(file)).append("\n\n");

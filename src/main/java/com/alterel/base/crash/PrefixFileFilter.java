@@ -6,7 +6,7 @@ import java.io.FilenameFilter;
 class PrefixFileFilter implements FilenameFilter {
     private final String mPrefix;
 
-    PrefixFileFilter(CrashHandler handler, String prefix) {
+    PrefixFileFilter(String prefix) {
         mPrefix = prefix;
     }
 
