@@ -200,7 +200,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             trimFiles(false, files);
             String currentTime = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
             File tempAnrDir = new File(getAnrDir());
-            if (tempAnrDir != null && !tempAnrDir.exists()) {
+            if (!tempAnrDir.exists()) {
                 tempAnrDir.mkdirs();
             }
             // Name layout: anr_<appName>_<yyyyMMdd_HHmmss>_<anrCaughtTime>.txt.
@@ -472,7 +472,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             }
             String currentTime = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
             File tempCrashDir = new File(getDumpDir());
-            if (tempCrashDir != null && !tempCrashDir.exists()) {
+            if (!tempCrashDir.exists()) {
                 tempCrashDir.mkdirs();
             }
             // Name layout: crash_<appName>_<yyyyMMdd_HHmmss>_<dumpKey>.txt.
@@ -549,7 +549,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     void saveCustomLog(String tag, String content) {
         String currTime = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         File tempCrashDir = new File(getTempDir());
-        if (tempCrashDir != null && !tempCrashDir.exists()) {
+        if (!tempCrashDir.exists()) {
             tempCrashDir.mkdirs();
         }
         File logFile = new File(getTempDir() + currTime + "_" + tag + "_" + appName + "_" + dumpKey + ".txt");
@@ -562,7 +562,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      */
     public File[] listTempFiles() {
         File tempFile = new File(getTempDir());
-        if (tempFile != null && tempFile.exists()) {
+        if (tempFile.exists()) {
             return tempFile.listFiles();
         } else {
             return new File[0];
@@ -621,7 +621,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      */
     File[] listFilesMatching(String dirPath, final String prefix) {
         File dir = new File(dirPath);
-        if (dir == null || !dir.exists()) {
+        if (!dir.exists()) {
             return null;
         }
         String[] fileNames = dir.list(new PrefixFileFilter(prefix));
