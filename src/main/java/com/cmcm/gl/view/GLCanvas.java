@@ -78,7 +78,7 @@ public class GLCanvas extends GLCanvasBase {
             throw new IllegalArgumentException("node cannot be null");
         }
         
-        GLCanvas cvs = sPool.acquire();;
+        GLCanvas cvs = sPool.acquire();
         if(null == cvs) {
             cvs = new GLCanvas();
         }
@@ -547,8 +547,8 @@ public class GLCanvas extends GLCanvasBase {
      * rotation.
      */
     @Override
-    public void rotate(float degreess) {
-        mMatrixStack.rotate(-degreess, 0, 0, 1);
+    public void rotate(float degrees) {
+        mMatrixStack.rotate(-degrees, 0, 0, 1);
     }
 
     /**

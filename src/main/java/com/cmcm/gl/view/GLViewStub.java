@@ -57,8 +57,7 @@ public final class GLViewStub extends GLView {
 
 	private void init(Context context) {
 		this.context = context;
-		// GONE
-		setVisibility(8);
+		setVisibility(GONE);
 		setWillNotDraw(true);
 	}
 
@@ -135,8 +134,7 @@ public final class GLViewStub extends GLView {
 			}
 		} else {
 			super.setVisibility(visibility);
-			// VISIBLE or INVISIBLE
-			if (visibility == 0 || visibility == 4) {
+			if (visibility == VISIBLE || visibility == INVISIBLE) {
 				inflate();
 			}
 		}
@@ -144,13 +142,13 @@ public final class GLViewStub extends GLView {
 
 	/**
 	 * Inflates the layout resource identified by {@link #getLayoutResource()}
-	 * and replaces this mstub view in its parent by the inflated layout
+	 * and replaces this stub view in its parent by the inflated layout
 	 * resource.
 	 * @return The inflated layout resource.
 	 */
 	public GLView inflate() {
 		final ViewParent viewParent = getParent();
-		if (viewParent != null && viewParent instanceof GLViewGroup) {
+		if (viewParent instanceof GLViewGroup) {
 			if (layoutResource != 0) {
 				final GLViewGroup parent = (GLViewGroup) viewParent;
 				final LayoutInflater factory;
