@@ -59,8 +59,8 @@ public class Screenshot {
 				// swap the red and blue channels of the GL pixel
 				int pb = (pix >> 16) & 0xff;
 				int pr = (pix << 16) & 0x00ff0000;
-				int pix1 = (pix & 0xff00ff00) | pr | pb;
-				bitmap.setPixel(j, i, pix1);
+				int swapped = (pix & 0xff00ff00) | pr | pb;
+				bitmap.setPixel(j, i, swapped);
 			}
 		}
 		return bitmap;
@@ -90,12 +90,12 @@ public class Screenshot {
 			// flip the rows vertically while swapping the red and blue channels
 			for (int i = 0; i < half; i++) {
 				for (int j = 0; j < width; j++) {
-					int pix = i * width + j;
+					int index = i * width + j;
 					// Converts the top pixel before its slot is overwritten below.
-					int pix1 = (tmp[pix] & 0xff00ff00) | ((tmp[pix] & 0x00ff0000) >> 16) | ((tmp[pix] & 0x000000ff) << 16);
-					pix = (height - i - 1) * width + j;
-					tmp[i * width + j] = ((tmp[pix] & 0xff00ff00) | ((tmp[pix] & 0x00ff0000) >> 16) | ((tmp[pix] & 0x000000ff) << 16));
-					tmp[pix] = pix1;
+					int topPixel = (tmp[index] & 0xff00ff00) | ((tmp[index] & 0x00ff0000) >> 16) | ((tmp[index] & 0x000000ff) << 16);
+					index = (height - i - 1) * width + j;
+					tmp[i * width + j] = ((tmp[index] & 0xff00ff00) | ((tmp[index] & 0x00ff0000) >> 16) | ((tmp[index] & 0x000000ff) << 16));
+					tmp[index] = topPixel;
 				}
 			}
 			return Bitmap.createBitmap(tmp, width, height, config);
